@@ -1,0 +1,7 @@
+package com.example
+
+private suspend fun AprsManager.logEvent1(event: AprsLogEvent) {
+            // Newest event goes first; the list is capped at 200 entries (this one plus 199
+            // older).
+            _logs.value = listOf(event) + _logs.value.take(199)
+        }
