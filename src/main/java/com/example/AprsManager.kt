@@ -161,7 +161,7 @@ object AprsManager {
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(context)
         createNotificationChannel()
         AprsSymbolManager.init(context)
-        logEvent("INFO", "Zainicjalizowano system APRS. Znak: ${settings.getCallsignWithSsid()}")
+        logEvent("INFO", "Zainicjalizowano system APRS. Znak: ${settings.callsignWithSsid}")
         
         // Auto start tracking if permissions allow
         val hasLocationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED
@@ -262,15 +262,7 @@ object AprsManager {
                 .setMinUpdateIntervalMillis(5000L)
                 .build()
                 
-            locationCallback = object : LocationCallback() {
-                override fun onLocationResult(result: LocationResult) {
-                    // Each location in the batch overwrites the previous one, so only the last
-                    // remains.
-                    for (loc in result.locations) {
-                        _currentLocation.value = loc
-                    }
-                }
-            }
+            locationCallback = LocationTrackingCallback()
             
             fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback!!, Looper.getMainLooper())
             
@@ -307,41 +299,7 @@ object AprsManager {
                 locationManager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
             }
             if (gnssStatusCallback == null) {
-                gnssStatusCallback = object : GnssStatus.Callback() {
-                    override fun onSatelliteStatusChanged(status: GnssStatus) {
-                        // The first real status stops the simulation for good in this session.
-                        useRealGnss = true
-                        gnssSimulationJob?.cancel()
-                        gnssSimulationJob = null
-
-                        val list = mutableListOf<SatelliteInfo>()
-                        for (i in 0 until status.satelliteCount) {
-                            val svId = status.getSvid(i)
-                            val type = when (status.getConstellationType(i)) {
-                                GnssStatus.CONSTELLATION_GPS -> "GPS"
-                                GnssStatus.CONSTELLATION_GLONASS -> "GLONASS"
-                                GnssStatus.CONSTELLATION_BEIDOU -> "BEIDOU"
-                                GnssStatus.CONSTELLATION_GALILEO -> "GALILEO"
-                                GnssStatus.CONSTELLATION_QZSS -> "QZSS"
-                                GnssStatus.CONSTELLATION_IRNSS -> "IRNSS"
-                                GnssStatus.CONSTELLATION_SBAS -> "SBAS"
-                                else -> "GNSS"
-                            }
-                            
-                            list.add(
-                                SatelliteInfo(
-                                    id = svId.toString().padStart(2, '0'),
-                                    system = type,
-                                    azimuth = status.getAzimuthDegrees(i),
-                                    elevation = status.getElevationDegrees(i),
-                                    snr = status.getCn0DbHz(i),
-                                    usedInFix = status.usedInFix(i)
-                                )
-                            )
-                        }
-                        _satellites.value = list
-                    }
-                }
+                gnssStatusCallback = SatelliteStatusCallback()
             }
             val gMgr = locationManager
             if (gMgr != null) {
@@ -350,11 +308,7 @@ object AprsManager {
             
             // Also register a plain LocationListener on the GPS provider
             if (legacyLocationListener == null) {
-                legacyLocationListener = object : LocationListener {
-                    override fun onLocationChanged(loc: Location) {
-                        _currentLocation.value = loc
-                    }
-                }
+                legacyLocationListener = CurrentLocationListener()
             }
             val gManager = locationManager
             if (gManager != null) {
@@ -382,7 +336,7 @@ object AprsManager {
         // Cancelled first so only one simulation job runs at a time.
         gnssSimulationJob?.cancel()
         gnssSimulationJob = trackingScope.launch {
-            alternativeGnssSimulation()
+            runAlternativeGnssSimulation()
         }
     }
 
@@ -408,7 +362,7 @@ object AprsManager {
     // Network Logic
     private fun startConnection(scope: CoroutineScope) {
         connectionJob = scope.launch(Dispatchers.IO) {
-            connectionLoop()
+            aprsStartConnection()
         }
     }
 
@@ -423,10 +377,10 @@ object AprsManager {
 
     // SmartBeacon logic interval for speed update
     internal fun computeSmartBeaconInterval(speedKmh: Float): Int {
-        val lowSpeed = settings.getSbLowSpeed()
-        val highSpeed = settings.getSbHighSpeed()
-        val slowRate = settings.getSbSlowRate()
-        val fastRate = settings.getSbFastRate()
+        val lowSpeed = settings.sbLowSpeed
+        val highSpeed = settings.sbHighSpeed
+        val slowRate = settings.sbSlowRate
+        val fastRate = settings.sbFastRate
         
         // Order matters: below lowSpeed the slow rate applies, above highSpeed the fast rate
         // applies. The 0.1 guard is reached only when lowSpeed is at most 0.1, and it keeps the
@@ -450,19 +404,19 @@ object AprsManager {
         // Clears any pending reset before the new beacon loop starts.
         resetBeaconInterval = false
         beaconJob = scope.launch(Dispatchers.IO) {
-            beaconLoop()
+            runBeaconing()
         }
     }
     
     fun triggerManualBeacon(scope: CoroutineScope) {
         scope.launch(Dispatchers.IO) {
-            manualBeaconTask()
+            com.example.triggerManualBeacon()
         }
     }
 
     fun sendSingleFrameBeacon(scope: CoroutineScope) {
         scope.launch(Dispatchers.IO) {
-            singleFrameBeaconTask()
+            sendSingleFrameBeaconOnce()
         }
     }
 
@@ -482,9 +436,9 @@ object AprsManager {
         try {
             // An empty icon table or symbol string throws here. The catch below logs the error and
             // nothing is sent.
-            val table = settings.getIconTable()[0]
-            val symb = settings.getIconSymbol()[0]
-            var comment = settings.getComment()
+            val table = settings.iconTable[0]
+            val symb = settings.iconSymbol[0]
+            var comment = settings.comment
             
             // Append altitude if enabled
             if (settings.sendAltitude && loc.hasAltitude()) {
@@ -527,7 +481,7 @@ object AprsManager {
                 comment = comment
             )
             
-            val rawLine = "${settings.getCallsignWithSsid()}>APRS,TCPIP*:$payload"
+            val rawLine = "${settings.callsignWithSsid}>APRS,TCPIP*:$payload"
             // With no connection, sendRawLine only logs and returns without throwing, so the
             // status, TX log and track point below are still updated.
             sendRawLine(rawLine)
@@ -580,7 +534,7 @@ object AprsManager {
         }
         
         scope.launch(Dispatchers.IO) {
-            sendMessageTask(recipient, text)
+            sendMessage1(recipient, text)
         }
     }
 
@@ -635,8 +589,8 @@ object AprsManager {
         
         // Update StateFlow list on main thread
         withContext(Dispatchers.Main) {
-            // The list is rebuilt from the map each time, newest lastHeard first.
-            _activeStations.value = stationsMap.values.toList().sortedByDescending { it.lastHeard }
+            // The list is rebuilt from the map each time, newest timestamp first.
+            _activeStations.value = stationsMap.values.toList().sortedByDescending { it.timestamp }
         }
         logEvent("RX", "Pozycja stacji: ${station.callsign} (${station.latitude}, ${station.longitude}) - ${station.comment}")
         
@@ -645,7 +599,7 @@ object AprsManager {
     }
 
     private fun triggerAppAlerts(station: AprsStation) {
-        if (!settings.getGlobalNotificationsEnabled()) return
+        if (!settings.globalNotificationsEnabled) return
         
         val alerts = settings.getNotificationsForCallsign(station.callsign)
         // "BRAK" suppresses every other alert for this callsign.
@@ -690,7 +644,7 @@ object AprsManager {
                 if (cameraManager != null && flashCameraId != null) {
                     // Launched in a scope tied to no lifecycle, so the blink runs on its own.
                     CoroutineScope(Dispatchers.IO).launch {
-                        blinkLed(cameraManager, flashCameraId)
+                        triggerAppAlerts(cameraManager, flashCameraId)
                     }
                 }
             } catch (e: Exception) {

@@ -5,7 +5,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun AprsManager.sendMessage1(recipient: String, text: String) {
+internal suspend fun AprsManager.sendMessage1(recipient: String, text: String) {
             // Pole odbiorcy dopełniamy spacjami do 9 znaków
             val receiverPadded = String.format(Locale.US, "%-9s", recipient.uppercase(Locale.US))
             // For example, "sp5abc" becomes "SP5ABC   " between the colons. %-9s does not cut
@@ -19,9 +19,9 @@ private suspend fun AprsManager.sendMessage1(recipient: String, text: String) {
                 // Reached only if sendRawLine did not throw, so a failed send is never listed.
                 val newMsg = AprsMessage(
                     sender = settings.callsignWithSsid,
-                    receiver = recipient.uppercase(Locale.US),
+                    recipient = recipient.uppercase(Locale.US),
                     text = text,
-                    isAck = false
+                    isIncoming = false
                 )
                 withContext(Dispatchers.Main) {
                     // Assigns a new list instead of changing the old one, so observers see the

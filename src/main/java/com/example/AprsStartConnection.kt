@@ -118,13 +118,7 @@ internal suspend fun CoroutineScope.aprsStartConnection() {
                     AprsManager.sendRawLine(filterLine)
 
                     // 7. Periodically send keep-alive messages
-                    heartbeatJob = launch {
-                        // Sends a heartbeat every 60 s until the job is cancelled in finally.
-                        while (isActive) {
-                            kotlinx.coroutines.delay(60000)
-                            AprsManager.sendRawLine("# heartbeat")
-                        }
-                    }
+                    heartbeatJob = launch { AprsManager.keepAliveLoop() }
 
                     // 8. Listen to incoming packets from the server
                     while (AprsManager._isConnected.value && AprsManager._isTransmitterRunning.value) {
