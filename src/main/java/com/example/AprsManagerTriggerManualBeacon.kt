@@ -2,7 +2,6 @@ package com.example
 
 suspend fun triggerManualBeacon() {
     AprsManager.logEvent("INFO", "Ręczne wywołanie nadawania pozycji (Beacon)")
-    AprsManager.sendPositionBeacon()
-    // Set only after sendPositionBeacon returns, so the reset follows the manual send.
+    // The beacon loop sends the position on its next 1 s pass and restarts the interval from it.
     AprsManager.resetBeaconInterval = true
 }
