@@ -438,47 +438,47 @@ private fun StationRow(
     val icon = remember(station.symbol, symbolsLoaded) {
         if (symbolsLoaded) runCatching { AprsSymbolManager.getSymbolBitmap(station.symbol) }.getOrNull() else null
     }
-    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(vertical = 4.dp).testTag("station_${station.callsign}")) {
-        Box(modifier = Modifier.width(32.dp), contentAlignment = Alignment.Center) {
-            if (icon != null) {
-                Image(icon.asImageBitmap(), contentDescription = station.symbol, modifier = Modifier.size(24.dp))
-            } else {
-                Text(station.symbol, fontFamily = FontFamily.Monospace)
+    Column(modifier = Modifier.padding(vertical = 4.dp).testTag("station_${station.callsign}")) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(modifier = Modifier.width(32.dp), contentAlignment = Alignment.Center) {
+                if (icon != null) {
+                    Image(icon.asImageBitmap(), contentDescription = station.symbol, modifier = Modifier.size(24.dp))
+                } else {
+                    Text(station.symbol, fontFamily = FontFamily.Monospace)
+                }
+            }
+            Text(station.callsign, fontWeight = FontWeight.Bold, color = neonCyan, fontFamily = FontFamily.Monospace, modifier = Modifier.weight(1f))
+            IconButton(onClick = onFocus, modifier = Modifier.testTag("station_map_${station.callsign}")) {
+                Icon(Icons.Filled.Place, contentDescription = tr("Pokaż na mapie", "Show on map"))
+            }
+            IconButton(onClick = onMessage, modifier = Modifier.testTag("station_msg_${station.callsign}")) {
+                Icon(Icons.Filled.Email, contentDescription = tr("Wiadomość", "Message"))
+            }
+            IconButton(onClick = { AprsManager.toggleTrackedCallsign(station.callsign) }, modifier = Modifier.testTag("station_track_${station.callsign}")) {
+                Icon(if (isTracked) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder, contentDescription = tr("Śledź", "Track"))
+            }
+            IconButton(onClick = onAlerts, modifier = Modifier.testTag("station_alerts_${station.callsign}")) {
+                Icon(Icons.Filled.Notifications, contentDescription = tr("Alerty", "Alerts"))
             }
         }
-        Column(modifier = Modifier.weight(1f)) {
-            Text(station.callsign, fontWeight = FontWeight.Bold, color = neonCyan, fontFamily = FontFamily.Monospace)
-            if (station.comment.isNotEmpty()) Text(station.comment, fontSize = 12.sp)
+        if (station.comment.isNotEmpty()) Text(station.comment, fontSize = 12.sp)
+        Text(
+            listOfNotNull(
+                ageText(station.timestamp),
+                distance?.let { "%.1f km".format(Locale.US, it) },
+                station.course?.let { tr("kurs", "course") + " $it°" },
+                station.speedKnots?.let { "%.0f km/h".format(Locale.US, it * 1.852) },
+            ).joinToString(" · "),
+            fontSize = 12.sp
+        )
+        station.weather?.let { Text(weatherText(it), fontSize = 12.sp) }
+        station.telemetryDecodedVals?.let { values ->
             Text(
-                listOfNotNull(
-                    ageText(station.timestamp),
-                    distance?.let { "%.1f km".format(Locale.US, it) },
-                    station.course?.let { tr("kurs", "course") + " $it°" },
-                    station.speedKnots?.let { "%.0f km/h".format(Locale.US, it * 1.852) },
-                ).joinToString(" · "),
+                tr("Telemetria", "Telemetry") + " #${station.telemetrySeq}: " +
+                    values.joinToString(", ") { v -> v?.let { "%.1f".format(Locale.US, it) } ?: "-" } +
+                    (station.telemetryBits?.let { " [$it]" } ?: ""),
                 fontSize = 12.sp
             )
-            station.weather?.let { Text(weatherText(it), fontSize = 12.sp) }
-            station.telemetryDecodedVals?.let { values ->
-                Text(
-                    tr("Telemetria", "Telemetry") + " #${station.telemetrySeq}: " +
-                        values.joinToString(", ") { v -> v?.let { "%.1f".format(Locale.US, it) } ?: "-" } +
-                        (station.telemetryBits?.let { " [$it]" } ?: ""),
-                    fontSize = 12.sp
-                )
-            }
-        }
-        IconButton(onClick = onFocus, modifier = Modifier.testTag("station_map_${station.callsign}")) {
-            Icon(Icons.Filled.Place, contentDescription = tr("Pokaż na mapie", "Show on map"))
-        }
-        IconButton(onClick = onMessage, modifier = Modifier.testTag("station_msg_${station.callsign}")) {
-            Icon(Icons.Filled.Email, contentDescription = tr("Wiadomość", "Message"))
-        }
-        IconButton(onClick = { AprsManager.toggleTrackedCallsign(station.callsign) }, modifier = Modifier.testTag("station_track_${station.callsign}")) {
-            Icon(if (isTracked) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder, contentDescription = tr("Śledź", "Track"))
-        }
-        IconButton(onClick = onAlerts, modifier = Modifier.testTag("station_alerts_${station.callsign}")) {
-            Icon(Icons.Filled.Notifications, contentDescription = tr("Alerty", "Alerts"))
         }
     }
 }
@@ -567,7 +567,7 @@ fun MapScreen(
                 MapView(context).apply {
                     setTileSource(TileSourceFactory.MAPNIK)
                     setMultiTouchControls(true)
-                    controller.setZoom(12.0)
+                    controller.setZoom(10.0)
                     val start = currentLoc?.let { GeoPoint(it.latitude, it.longitude) } ?: GeoPoint(52.1, 19.2)
                     controller.setCenter(activeStation ?: start)
                     // Moving the map by hand leaves the focused station.

@@ -4,6 +4,10 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.location.LocationManager
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +18,7 @@ import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,6 +27,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -192,6 +198,22 @@ class MainActivityTest {
             listOf("Nowa ramka: SP1AAA"),
             notifications.allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) }
         )
+    }
+
+    @Test
+    fun cachedSymbolSheetGivesStationIcons() {
+        // The '/' table's '>' is index 29: column 13, row 1 of the 32 x 6 sheet.
+        val sheet = Bitmap.createBitmap(32 * 24, 6 * 24, Bitmap.Config.ARGB_8888)
+        Canvas(sheet).drawRect(13 * 24f, 24f, 14 * 24f, 48f, Paint().apply { color = Color.RED })
+        File(app.filesDir, "aprs-symbols.png").outputStream().use { sheet.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        AprsSymbolManager.init(app)
+        waitUntil { AprsSymbolManager.isLoaded.value }
+        assertEquals(Color.RED, AprsSymbolManager.getSymbolBitmap("/>")!!.getPixel(12, 12))
+
+        feed("SP4DDD>APRS:!5213.00N/02100.00E>car", "SP4EEE>APRS:!5213.00N/02100.00E ")
+        compose.onNodeWithTag("nav_tab_stations").performClick()
+        compose.waitUntil(10_000) { stationOrder().size == 2 }
+        compose.onNodeWithContentDescription("/>").assertExists()
     }
 
     private fun findMap(view: View): MapView? = when (view) {
