@@ -157,7 +157,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun stationsSortAndShowOnMap() {
+    fun stationsSortShowOnMapAndOpenMessage() {
         feed(
             "SP1AAA>APRS:!5400.00N/01800.00E>far",
             "SP2BBB>APRS:!5213.00N/02100.00E>near",
@@ -179,6 +179,10 @@ class MainActivityTest {
             assertEquals(53.0, map.mapCenter.latitude, 1e-3)
             assertEquals(20.0, map.mapCenter.longitude, 1e-3)
         }
+
+        compose.onNodeWithTag("nav_tab_stations").performClick()
+        compose.onNodeWithTag("station_msg_SP1AAA").performClick()
+        compose.onNodeWithTag("message_recipient").assertTextContains("SP1AAA")
     }
 
     @Test
