@@ -98,8 +98,7 @@ private val ALERT_TYPES = listOf("BRAK", "DZWONEK", "LED", "WIBRACJE", "OKNO")
 /** Polish text, or the English one when the language setting is ENGLISH. */
 private fun tr(pl: String, en: String) = if (AprsManager.settings.language == "ENGLISH") en else pl
 
-private fun timeOf(millis: Long, pattern: String = "HH:mm:ss") =
-    SimpleDateFormat(pattern, Locale.getDefault()).format(Date(millis))
+private fun timeOf(millis: Long) = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(millis))
 
 @Composable
 private fun Section(title: String, content: @Composable ColumnScope.() -> Unit) {
