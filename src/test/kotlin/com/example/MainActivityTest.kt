@@ -79,8 +79,8 @@ class MainActivityTest {
     }
 
     /** Presses start and, as the host does, runs the service that MainActivity asks for. */
-    private fun startTransmitter() {
-        compose.onNodeWithText("URUCHOM NADAJNIK").performClick()
+    private fun startTransmitter(label: String = "URUCHOM NADAJNIK") {
+        compose.onNodeWithText(label).performClick()
         val intent = shadowOf(app).nextStartedService
         assertEquals(AprsBackgroundService::class.java.name, intent.component!!.className)
         service = Robolectric.buildService(AprsBackgroundService::class.java, intent).create().startCommand(0, 1)
@@ -141,8 +141,7 @@ class MainActivityTest {
         compose.onNodeWithText("Stations").assertExists()
 
         compose.onNodeWithTag("nav_tab_beacon").performClick()
-        compose.onNodeWithText("START TRANSMITTER").performClick()
-        service = Robolectric.buildService(AprsBackgroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        startTransmitter("START TRANSMITTER")
         assertEquals("user SP9NEW-7 pass 23723 vers APRSTrackerAndroid 1.0 filter r/52.1/19.2/100", server.next())
     }
 
