@@ -252,8 +252,8 @@ object AprsManager {
     
     fun startLocationTracking() {
         // A non-null callback means tracking has already started. The callback is assigned before
-        // the request, so if the request throws, later calls still return here until
-        // stopLocationTracking clears it.
+        // the request and cleared again if the request throws, so a later call (e.g. once the
+        // permission is granted) tries again.
         if (locationCallback != null) return
         
         try {
@@ -279,6 +279,7 @@ object AprsManager {
             startGnssTracking()
             
         } catch (e: Exception) {
+            locationCallback = null
             logEvent("ERROR", "Błąd uruchamiania GPS: ${e.message}")
         }
     }
@@ -482,8 +483,8 @@ object AprsManager {
             )
             
             val rawLine = "${settings.callsignWithSsid}>APRS,TCPIP*:$payload"
-            // With no connection, sendRawLine only logs and returns without throwing, so the
-            // status, TX log and track point below are still updated.
+            // With no connection, sendRawLine throws, so the status, TX log and track point below
+            // are updated only for a line that was written.
             sendRawLine(rawLine)
             
             // Update last TX status
@@ -522,6 +523,8 @@ object AprsManager {
                 }
             } else {
                 logEvent("ERROR", "Transmisja niemożliwa: brak połączenia z serwerem")
+                // Thrown so that callers do not record the line as sent.
+                throw IOException("brak połączenia z serwerem")
             }
         }
     }
@@ -770,7 +773,7 @@ object AprsManager {
         if (list.size > 10) list.removeAt(0)
         _ownTxPoints.value = list
         
-        // Updated after sendRawLine returns, whether or not a line was written.
+        // Updated only after a line was written (sendRawLine throws otherwise).
         lastSentLat = lat
         lastSentLon = lon
     }

@@ -8,6 +8,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -26,6 +27,7 @@ object AprsSymbolManager {
 
     private var masterSpriteSheet: Bitmap? = null
     private val iconCache = mutableMapOf<String, Bitmap>()
+    private var loadJob: Job? = null
 
     private val urlsToTry = listOf(
         "https://raw.githubusercontent.com/hessu/aprs-symbols/master/aprs-symbols-24.png",
@@ -38,11 +40,11 @@ object AprsSymbolManager {
      * or downloading and saving it if it is missing or unreadable.
      */
     fun init(context: Context) {
-        // Only a finished load returns early here; if every source fails the flag stays false, so
-        // a later call tries again.
-        if (_isLoaded.value) return
+        // A finished load or one still running returns early here; if every source fails the flag
+        // stays false, so a later call tries again.
+        if (_isLoaded.value || loadJob?.isActive == true) return
         
-        CoroutineScope(Dispatchers.IO).launch {
+        loadJob = CoroutineScope(Dispatchers.IO).launch {
             val cacheFile = File(context.filesDir, "aprs-symbols.png")
             
             // 1. Try to load from local cache first
@@ -217,9 +219,8 @@ object AprsSymbolManager {
                 icon
             } catch (e: Exception) {
                 Log.e(TAG, "Error cropping symbol: $symbol", e)
-                // Invalid symbols throw to the caller instead of returning null, and nothing is
-                // cached for them.
-                throw e
+                // Invalid symbols give null, and nothing is cached for them.
+                null
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.example
 
+import android.location.Location
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import java.util.Locale
@@ -8,13 +9,20 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class LocationTrackingCallback : LocationCallback() {
+    // The centre of the last filter sent from here; until one is sent, the fix before the first
+    // one seen while connected.
+    private var filterLoc: Location? = null
+
     override fun onLocationResult(result: LocationResult) {
         result.lastLocation?.let { loc ->
-            val oldLoc = AprsManager._currentLocation.value
+            val oldLoc = filterLoc ?: AprsManager._currentLocation.value
             AprsManager._currentLocation.value = loc
             if (AprsManager._isConnected.value && AprsManager._isTransmitterRunning.value) {
-                // If we moved more than 1km, we should also send a new range filter update for the server.
+                filterLoc = oldLoc
+                // If we moved more than 1km from the last filter's centre, we should also send a
+                // new range filter update for the server.
                 if (oldLoc == null || loc.distanceTo(oldLoc) > 1000f) {
+                    filterLoc = loc
                     val filterRange = AprsManager.settings.filterRange.coerceIn(10, 2000)
                     // Locale.US keeps '.' as decimal separator; e.g. 52.2297, 21.0122, range 50
                     // gives "filter r/52.229700/21.012200/50".

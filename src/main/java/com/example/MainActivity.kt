@@ -43,12 +43,16 @@ class MainActivity : ComponentActivity() {
     /**
      * This launcher is registered as a property initializer so that registration happens before
      * the activity is started. The callback treats location as granted if either fine or coarse
-     * access was allowed.
+     * access was allowed. A permission missing from the result was not asked for, so its current
+     * grant counts.
      */
     private val requestPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions ->
-            val fineLocation = permissions[Manifest.permission.ACCESS_FINE_LOCATION] ?: false
-            val coarseLocation = permissions[Manifest.permission.ACCESS_COARSE_LOCATION] ?: false
+            permissionRequestPending = false
+            val fineLocation = permissions[Manifest.permission.ACCESS_FINE_LOCATION]
+                ?: (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            val coarseLocation = permissions[Manifest.permission.ACCESS_COARSE_LOCATION]
+                ?: (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             // Below API 33 this is treated as granted because there is nothing to ask for.
             val notifications = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 permissions[Manifest.permission.POST_NOTIFICATIONS] ?: false
@@ -308,9 +312,12 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    /** True from a request's launch until its result, so that no second request overlaps it. */
+    private var permissionRequestPending = false
+
     /**
-     * Only permissions not yet granted are requested. When none are missing, repeated calls do
-     * nothing and show no prompt.
+     * Only permissions not yet granted are requested. When none are missing, or a request is still
+     * waiting for its answer, repeated calls do nothing and show no prompt.
      */
     private fun checkAndRequestPermissions() {
         val required = mutableListOf(
@@ -326,7 +333,8 @@ class MainActivity : ComponentActivity() {
             ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
         }
 
-        if (missing.isNotEmpty()) {
+        if (missing.isNotEmpty() && !permissionRequestPending) {
+            permissionRequestPending = true
             requestPermissionLauncher.launch(missing.toTypedArray())
         }
     }

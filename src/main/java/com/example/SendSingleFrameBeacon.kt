@@ -19,13 +19,14 @@ suspend fun AprsManager.sendSingleFrameBeaconOnce() {
 
     logEvent("INFO", "Jednorazowe nadawanie pozycji (Beacon)...")
 
+    // Created before the try, so the finally below closes it whatever fails.
+    val tempSocket = java.net.Socket()
     try {
         // Open a temporary connection used only for this beacon
         val serverHost = settings.server
         val serverPort = settings.port
 
         logEvent("INFO", "Łączenie z serwerem $serverHost:$serverPort...")
-        val tempSocket = java.net.Socket()
         tempSocket.connect(java.net.InetSocketAddress(serverHost, serverPort), 10000)
         val tempWriter = java.io.BufferedWriter(java.io.OutputStreamWriter(tempSocket.getOutputStream(), "US-ASCII"))
         val tempReader = java.io.BufferedReader(java.io.InputStreamReader(tempSocket.getInputStream(), "UTF-8"))
@@ -127,5 +128,7 @@ suspend fun AprsManager.sendSingleFrameBeaconOnce() {
         logEvent("INFO", "Jednorazowe nadawanie ukończone. Zamknięto połączenie.")
     } catch (e: Exception) {
         logEvent("ERROR", "Jednorazowy błąd wysyłania pozycji: ${e.message}")
+    } finally {
+        try { tempSocket.close() } catch (e: Exception) {}
     }
 }

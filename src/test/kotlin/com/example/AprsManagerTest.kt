@@ -5,8 +5,11 @@ import android.app.Application
 import android.location.GnssStatus
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.location.LocationResult
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -111,6 +114,28 @@ class AprsManagerTest {
         assertEquals(beacon, server.next(8))
         assertEquals(1, server.connections.get())
         waitUntil { AprsManager.lastTxSuccess.value != null }
+
+        // A failure after connecting (an empty symbol table) still closes the connection.
+        settings.iconTable = ""
+        AprsManager.sendSingleFrameBeacon(scope)
+        server.next()
+        waitUntil(8) { server.closed.get() == 2 }
+    }
+
+    @Test
+    fun beaconAndMessageWithoutConnectionAreNotRecordedAsSent() {
+        fun logged(start: String) = AprsManager.logs.value.any { it.message.startsWith(start) }
+        // A port that nothing listens on.
+        settings.port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        fixAtWarsaw()
+        startTransmitter()
+        waitUntil { logged("Błąd wysyłania pozycji") || logged("Wysłano pozycję") }
+        AprsManager.sendMessage("SP5ABC", "Hello", scope)
+        waitUntil { logged("Błąd wysyłania wiadomości") || logged("Wysłano wiadomość") }
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(AprsManager.lastTxSuccess.value)
+        assertEquals(emptyList<AprsMessage>(), AprsManager.messages.value)
     }
 
     @Test
@@ -148,5 +173,9 @@ class AprsManagerTest {
         moveTo(52.2300)
         moveTo(52.3200)
         assertEquals("filter r/52.320000/21.012200/100", server.next())
+        // Steps under 1 km each add up: the filter follows once the last one's centre is 1 km away.
+        moveTo(52.3260)
+        moveTo(52.3320)
+        assertEquals("filter r/52.332000/21.012200/100", server.next())
     }
 }

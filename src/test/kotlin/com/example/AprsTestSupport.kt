@@ -20,6 +20,7 @@ class TestAprsServer : Closeable {
     val port get() = server.localPort
     val lines = LinkedBlockingQueue<String>()
     val connections = AtomicInteger()
+    val closed = AtomicInteger()
     @Volatile private var out: PrintWriter? = null
 
     init {
@@ -37,6 +38,7 @@ class TestAprsServer : Closeable {
                             if (line.startsWith("user ")) { writer.print("# logresp verified\r\n"); writer.flush() }
                         }
                     }
+                    closed.incrementAndGet()
                 }
             }
         }
@@ -85,4 +87,6 @@ fun resetAprsManager() {
     AprsManager._activeStations.value = emptyList()
     AprsManager._messages.value = emptyList()
     AprsManager._currentLocation.value = null
+    AprsManager._lastTxSuccess.value = null
+    AprsManager._logs.value = emptyList()
 }

@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -100,6 +101,31 @@ class MainActivityTest {
         compose.onNodeWithText("Oczekiwanie na GPS...").assertExists()
         simulateFix(app.getSystemService(Application.LOCATION_SERVICE) as LocationManager, 52.2297, 21.0122)
         waitForText("Lat: 52.22970  Lon: 21.01220")
+    }
+
+    @Test
+    fun permissionAnswersStartTrackingWithoutOverlappingRequests() {
+        fun answer(vararg granted: String) = scenario.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            shadowOf(app).grantPermissions(*granted)
+            activity.onRequestPermissionsResult(request.requestCode, granted.toList().toTypedArray(), IntArray(granted.size))
+        }
+        // Location is granted already, so only notifications are asked for; their grant keeps it.
+        compose.waitForIdle()
+        scenario.onActivity { assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(it).lastRequestedPermission.requestedPermissions.toList()) }
+        answer(Manifest.permission.POST_NOTIFICATIONS)
+        compose.waitForIdle()
+        assertNull(ShadowToast.getTextOfLatestToast())
+
+        // First start with nothing granted: one request, and its answer starts tracking.
+        scenario.close()
+        resetAprsManager()
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForIdle()
+        assertNull(ShadowToast.getTextOfLatestToast())
+        answer(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        waitUntil { AprsManager.logs.value.any { it.message == "Uprawnienia lokalizacji przyznane." } }
     }
 
     @Test
@@ -209,9 +235,10 @@ class MainActivityTest {
         val sheet = Bitmap.createBitmap(32 * 24, 6 * 24, Bitmap.Config.ARGB_8888)
         Canvas(sheet).drawRect(13 * 24f, 24f, 14 * 24f, 48f, Paint().apply { color = Color.RED })
         File(app.filesDir, "aprs-symbols.png").outputStream().use { sheet.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        AprsSymbolManager.init(app)
-        waitUntil { AprsSymbolManager.isLoaded.value }
+        // A load already running (the activity's, without the file) is not started twice.
+        waitUntil { AprsSymbolManager.init(app); AprsSymbolManager.isLoaded.value }
         assertEquals(Color.RED, AprsSymbolManager.getSymbolBitmap("/>")!!.getPixel(12, 12))
+        assertNull(AprsSymbolManager.getSymbolBitmap("/ "))
 
         feed("SP4DDD>APRS:!5213.00N/02100.00E>car", "SP4EEE>APRS:!5213.00N/02100.00E ")
         compose.onNodeWithTag("nav_tab_stations").performClick()
