@@ -435,7 +435,7 @@ private fun StationRow(
     onAlerts: () -> Unit,
 ) {
     val icon = remember(station.symbol, symbolsLoaded) {
-        if (symbolsLoaded) runCatching { AprsSymbolManager.getSymbolBitmap(station.symbol) }.getOrNull() else null
+        if (symbolsLoaded) AprsSymbolManager.getSymbolBitmap(station.symbol) else null
     }
     Column(modifier = Modifier.padding(vertical = 4.dp).testTag("station_${station.callsign}")) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -594,7 +594,7 @@ fun MapScreen(
                         snippet = station.comment
                         setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
                         if (symbolsLoaded) {
-                            runCatching { AprsSymbolManager.getSymbolBitmap(station.symbol) }.getOrNull()?.let {
+                            AprsSymbolManager.getSymbolBitmap(station.symbol)?.let {
                                 icon = BitmapDrawable(map.resources, it)
                             }
                         }
