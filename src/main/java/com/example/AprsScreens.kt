@@ -356,7 +356,7 @@ fun SettingsAndLogsScreen(
         Section(tr("Plik logów", "Log file")) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = onLoadFileLogs) { Text(tr("WCZYTAJ", "RELOAD")) }
-                Button(onClick = onClearLogs, content = ComposableSingletonsAprsScreens.lambda_1645077138)
+                Button(onClick = onClearLogs) { Text("RESET", fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace) }
             }
             Text(storedFileLogs, fontSize = 11.sp, fontFamily = FontFamily.Monospace, modifier = Modifier.testTag("file_logs"))
         }
@@ -524,9 +524,9 @@ private fun AlertsDialog(callsign: String, onDismiss: () -> Unit) {
                 settings.setNotificationsForCallsign(callsign, chosen)
                 settings.setNotificationRingtoneForCallsign(callsign, ringtone)
                 onDismiss()
-            }, content = ComposableSingletonsAprsScreens.lambda_7018087)
+            }) { Text("OK", color = neonCyan, fontFamily = FontFamily.Monospace) }
         },
-        dismissButton = ComposableSingletonsAprsScreens.lambda_1958278826,
+        dismissButton = { },
     )
 }
 
