@@ -537,7 +537,7 @@ object AprsManager {
         }
         
         scope.launch(Dispatchers.IO) {
-            sendMessage1(recipient, text)
+            sendMessagePacket(recipient, text)
         }
     }
 

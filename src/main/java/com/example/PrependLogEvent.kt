@@ -1,6 +1,6 @@
 package com.example
 
-private suspend fun AprsManager.logEvent1(event: AprsLogEvent) {
+private suspend fun AprsManager.prependLogEvent(event: AprsLogEvent) {
             // Newest event goes first; the list is capped at 200 entries (this one plus 199
             // older).
             _logs.value = listOf(event) + _logs.value.take(199)
