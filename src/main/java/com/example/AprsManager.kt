@@ -647,7 +647,7 @@ object AprsManager {
                 if (cameraManager != null && flashCameraId != null) {
                     // Launched in a scope tied to no lifecycle, so the blink runs on its own.
                     CoroutineScope(Dispatchers.IO).launch {
-                        triggerAppAlerts(cameraManager, flashCameraId)
+                        blinkTorch(cameraManager, flashCameraId)
                     }
                 }
             } catch (e: Exception) {
