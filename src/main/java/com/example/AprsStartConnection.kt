@@ -74,11 +74,11 @@ internal suspend fun CoroutineScope.aprsStartConnection() {
                 "user ${AprsManager.settings.callsignWithSsid} pass $pass vers APRSTrackerAndroid 1.0 filter $filterStr"
             AprsManager.sendRawLine(loginStr)
 
-            val logLine =
+            val passcodeSource =
                 if (AprsManager.settings.customPasscodeEnabled) "własne" else "generowane"
             AprsManager.logEvent(
                 "INFO",
-                "Wysłano dane identyfikacyjne (pass: $logLine)"
+                "Wysłano dane identyfikacyjne (pass: $passcodeSource)"
             )
 
             // 5. Listen for the server login response

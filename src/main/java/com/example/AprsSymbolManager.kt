@@ -169,11 +169,11 @@ object AprsSymbolManager {
                     // table, row 5 otherwise, x at column 14 past the first column. The last block
                     // reaches row 17 of 18.
                     val index = asciiIndex - 33
-                    val subCol = index / 16
+                    val block = index / 16
                     val gridCol = index % 16
 
                     val rowOffset = if (table == '/') 1 else 2
-                    val gridRow = subCol * 3 + rowOffset
+                    val gridRow = block * 3 + rowOffset
 
                     val cellXF = (gridCol + 1) * colWidthF
                     val cellYF = gridRow * rowHeightF

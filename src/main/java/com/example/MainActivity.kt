@@ -112,7 +112,7 @@ class MainActivity : ComponentActivity() {
                 // Reagowanie na stany ze StateFlow
                 val isRunning by AprsManager.isTransmitterRunning.collectAsStateWithLifecycle()
                 val isConnected by AprsManager.isConnected.collectAsStateWithLifecycle()
-                val isLastTxSuccess by AprsManager.lastTxSuccess.collectAsStateWithLifecycle()
+                val lastTxSuccess by AprsManager.lastTxSuccess.collectAsStateWithLifecycle()
                 val stations by AprsManager.activeStations.collectAsStateWithLifecycle()
                 val messages by AprsManager.messages.collectAsStateWithLifecycle()
                 val logs by AprsManager.logs.collectAsStateWithLifecycle()
@@ -121,7 +121,7 @@ class MainActivity : ComponentActivity() {
 
                 var fileLogsContent by remember { mutableStateOf("") }
                 var selectedCoordinateFromStation by remember { mutableStateOf<GeoPoint?>(null) }
-                var highlightFavs by rememberSaveable { mutableStateOf(false) }
+                var showFavoritesOnly by rememberSaveable { mutableStateOf(false) }
 
                 // Obsługa keepScreenOn
                 var keepScreenOnVal by remember { mutableStateOf(prefs.keepScreenOn) }
@@ -196,7 +196,7 @@ class MainActivity : ComponentActivity() {
                                     locationModel = locationModel,
                                     isRunning = isRunning,
                                     isConnected = isConnected,
-                                    lastTxSuccess = isLastTxSuccess,
+                                    lastTxSuccess = lastTxSuccess,
                                     nextBeaconCountdown = countdown,
                                     onToggleService = {
                                         val serviceIntent = Intent(this@MainActivity, AprsBackgroundService::class.java)
@@ -233,8 +233,8 @@ class MainActivity : ComponentActivity() {
                                     stations = stations,
                                     settings = prefs,
                                     activeStation = selectedCoordinateFromStation,
-                                    showFavoritesOnly = highlightFavs,
-                                    onToggleFavorites = { highlightFavs = it },
+                                    showFavoritesOnly = showFavoritesOnly,
+                                    onToggleFavorites = { showFavoritesOnly = it },
                                     onClearFocus = { selectedCoordinateFromStation = null },
                                     onFocusStation = { selectedCoordinateFromStation = it },
                                     onNavigateToMessage = { callsign ->
