@@ -728,7 +728,7 @@ object AprsManager {
             val logLine = "[$timestamp] [${event.type}] ${event.message}\n"
             file.appendText(logLine)
         } catch (e: Exception) {
-            Log.e("AprsManager", "Error logging to file", e)
+            Log.e(TAG, "Error logging to file", e)
         }
     }
 

@@ -17,7 +17,7 @@ internal suspend fun AprsManager.runBeaconing() {
     var lastSentBearing: Float = 0f
     var isFirstBeacon = true
 
-    AprsManager.logEvent("INFO", "Rozpoczęto nadawanie beacona w tle. Tryb: ${settings.beaconMode}")
+    logEvent("INFO", "Rozpoczęto nadawanie beacona w tle. Tryb: ${settings.beaconMode}")
 
     while (_isTransmitterRunning.value) {
         val loc = _currentLocation.value
@@ -51,7 +51,7 @@ internal suspend fun AprsManager.runBeaconing() {
             val results = FloatArray(1)
             // Distance is checked only in fixed mode after the first beacon, and only once a last
             // sent position exists.
-            android.location.Location.distanceBetween(
+            Location.distanceBetween(
                 lastSentLat!!, lastSentLon!!,
                 loc.latitude, loc.longitude, results
             )

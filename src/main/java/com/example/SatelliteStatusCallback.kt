@@ -1,7 +1,6 @@
 package com.example
 
 import android.location.GnssStatus
-import kotlin.ranges.coerceIn
 
 /**
  * Callback zbierający dane o satelitach z prawdziwego modułu GNSS urządzenia.
