@@ -537,7 +537,7 @@ object AprsManager {
         }
         
         scope.launch(Dispatchers.IO) {
-            sendMessagePacket(recipient, text)
+            sendMessageTask(recipient, text)
         }
     }
 
@@ -647,7 +647,7 @@ object AprsManager {
                 if (cameraManager != null && flashCameraId != null) {
                     // Launched in a scope tied to no lifecycle, so the blink runs on its own.
                     CoroutineScope(Dispatchers.IO).launch {
-                        blinkTorch(cameraManager, flashCameraId)
+                        blinkLed(cameraManager, flashCameraId)
                     }
                 }
             } catch (e: Exception) {

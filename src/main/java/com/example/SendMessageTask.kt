@@ -5,7 +5,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun AprsManager.sendMessagePacket(recipient: String, text: String) {
+internal suspend fun AprsManager.sendMessageTask(recipient: String, text: String) {
     // Pole odbiorcy dopełniamy spacjami do 9 znaków
     val receiverPadded = String.format(Locale.US, "%-9s", recipient.uppercase(Locale.US))
     // For example, "sp5abc" becomes "SP5ABC   " between the colons. %-9s does not cut

@@ -5,7 +5,7 @@ import android.util.Log
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
-suspend fun blinkTorch(cm: CameraManager, camId: String) {
+suspend fun blinkLed(cm: CameraManager, camId: String) {
     try {
         cm.setTorchMode(camId, true)
         // Keeps the torch lit for 200 ms as a short flash.
